@@ -32,7 +32,13 @@ object AppState {
         val done: Boolean,
         val error: String?,
         val cancelled: Boolean = false
-    )
+    ) {
+        val dir: String get() = if (incoming) "in" else "out"
+        val name: String get() = label
+        val bytes: Long get() = sent
+        val pct: Int get() = if (total > 0) (sent * 100 / total).toInt().coerceIn(0, 100) else if (done) 100 else 0
+        val msg: String get() = error ?: if (cancelled) "отменено" else if (done) "готово" else ""
+    }
 
     data class Peer(
         val id: String,
@@ -40,7 +46,15 @@ object AppState {
         val host: String,
         val port: Int,
         val os: String = ""
-    )
+    ) {
+        val stableId: String get() = id
+        val addr: String get() = "$host:$port"
+        val ip: String get() = host
+        /** Every peer here is found over NSD on Wi-Fi, none is a link-only one. */
+        val net: String? get() = null
+        /** Every WiDrop receiver takes folders (relative paths under Downloads/WiDrop). */
+        val acceptsMount: Boolean get() = true
+    }
 
     data class FileMeta(
         val name: String,

@@ -94,15 +94,20 @@ fun MainScreen() {
     val listening by AppState.listening.collectAsState()
     val transfers by AppState.transfers.collectAsState()
     val status by AppState.status.collectAsState()
-    val pendingLink by AppState.pendingLink.collectAsState()
+    val pendingLinkState = AppState.pendingLink.collectAsState()
+    val pendingLink by pendingLinkState
     val pendingFiles by AppState.pendingFiles.collectAsState()
 
     // The picker result callbacks get only URIs, not the peer. The target peer is parked here
     // before launch, then read and cleared in the callback so that a later result cannot reuse it.
-    var filesPeer by remember { mutableStateOf<AppState.Peer?>(null) }
-    var folderPeer by remember { mutableStateOf<AppState.Peer?>(null) }
-    var linkPeer by remember { mutableStateOf<AppState.Peer?>(null) }
-    var linkText by remember { mutableStateOf("") }
+    val filesPeerState = remember { mutableStateOf<AppState.Peer?>(null) }
+    var filesPeer by filesPeerState
+    val folderPeerState = remember { mutableStateOf<AppState.Peer?>(null) }
+    var folderPeer by folderPeerState
+    val linkPeerState = remember { mutableStateOf<AppState.Peer?>(null) }
+    var linkPeer by linkPeerState
+    val linkTextState = remember { mutableStateOf("") }
+    var linkText by linkTextState
     val snackbar = remember { SnackbarHostState() }
 
     val permLauncher = rememberLauncherForActivityResult(
@@ -211,7 +216,10 @@ fun MainScreen() {
                         else { filesPeer = p; pickFiles.launch(arrayOf("*/*")) }
                     }, modifier = Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(14.dp)) {
-                            Text(p.name, style = MaterialTheme.typography.titleMedium)
+                            // Wi-Fi peers get the brand icon and the file, folder and link buttons.
+                            if (link) Text(p.name, style = MaterialTheme.typography.titleMedium)
+                            else PeerCardContent(p, pickFiles, pickFolder, pendingLinkState,
+                                filesPeerState, folderPeerState, linkPeerState, linkTextState)
                             Text(
                                 when {
                                     link -> p.addr

@@ -53,7 +53,7 @@ import androidx.core.content.ContextCompat
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MainScreen() {
+fun MainScreenContent() {
     val ctx = LocalContext.current
 
     // Launching this is fire-and-forget: the start button calls FileService.start right after

@@ -61,15 +61,15 @@ object Protocol {
         private var sendCounter = 0L
         private var recvCounter = 0L
 
-        // Вызывается с обеих сторон после обмена ключами. clientSide: true у инициатора.
+        // Вызывается с обеих сторон после обмена ключами. initiator: true у инициатора.
         // Каждое направление получает свой HKDF-ключ из общего секрета sharedSecret.
-        fun enableCrypto(sharedSecret: ByteArray, clientSide: Boolean) {
+        fun enableCrypto(sharedSecret: ByteArray, initiator: Boolean) {
             val c2s = Crypto.hkdf(sharedSecret, "widrop-c2s")
             val s2c = Crypto.hkdf(sharedSecret, "widrop-s2c")
             // The initiator encrypts with c2s and decrypts with s2c, and the other side does the
             // reverse, so one side's send key is the other side's receive key.
-            encKey = if (clientSide) c2s else s2c
-            decKey = if (clientSide) s2c else c2s
+            encKey = if (initiator) c2s else s2c
+            decKey = if (initiator) s2c else c2s
         }
 
         /**

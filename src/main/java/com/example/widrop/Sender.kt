@@ -103,6 +103,9 @@ object Sender {
         launch(context.applicationContext, peer, emptyList(), 0L, "link", url.trim(), "")
     }
 
+    /** The link dialog's send: the same as sendLink. */
+    fun sendViaLink(context: Context, peer: AppState.Peer, url: String) = sendLink(context, peer, url)
+
     // ===================== ядро =====================
 
     private fun launch(

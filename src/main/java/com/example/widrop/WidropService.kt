@@ -49,6 +49,7 @@ import org.json.JSONObject
 class WidropService : Service() {
 
     companion object {
+        const val ACTION_START = "com.example.widrop.START"
         const val ACTION_STOP = "com.example.widrop.STOP"
         private const val NOTIF_SERVICE = 1
         private const val NOTIF_INCOMING = 2
@@ -213,15 +214,15 @@ class WidropService : Service() {
 
             // Handshake (plain): key → hello.
             val keyMsg = JSONObject(conn.readLine())
-            if (keyMsg.optString("") != "key") { sock.close(); return }
+            if (keyMsg.optString("t") != "key") { sock.close(); return }
             val eph = Crypto.ephemeral()
             val myKey = eph.publicRaw
-            conn.sendLine(JSONObject().put("", "key").put("", Base64.encodeToString(myKey, Base64.NO_WRAP)))
-            val peerKey = Base64.decode(keyMsg.optString(""), Base64.NO_WRAP)
+            conn.sendLine(JSONObject().put("t", "key").put("k", Base64.encodeToString(myKey, Base64.NO_WRAP)))
+            val peerKey = Base64.decode(keyMsg.optString("k"), Base64.NO_WRAP)
             conn.enableCrypto(Crypto.shared(eph, peerKey), initiator = false)
 
             val hello = JSONObject(conn.readLine())   // encrypted with new key
-            if (hello.optString("") != "hello") { sock.close(); return }
+            if (hello.optString("t") != "hello") { sock.close(); return }
             sock.soTimeout = 0 // на время приёма отключаем, т.к. файлы могут идти долго
 
             val fromName = hello.optString("name", "")
@@ -233,17 +234,17 @@ class WidropService : Service() {
             var total = 0L
             if (itemsArr != null) for (i in 0 until itemsArr.length()) {
                 val o = itemsArr.getJSONObject(i)
-                val size = o.optLong("")
-                val name = o.optString("", "file")
-                val rel = o.optString("", name)
+                val size = o.optLong("s")
+                val name = o.optString("n", "file")
+                val rel = o.optString("p", name)
                 items.add(AppState.FileMeta(name, size, rel))
                 total += size
             }
 
-            conn.sendLine(JSONObject().put("", ""))
+            conn.sendLine(JSONObject().put("t", "ack"))
 
             if (kind != "files") {
-                try { conn.sendLine(JSONObject().put("", "")) } catch (_: Exception) {}
+                try { conn.sendLine(JSONObject().put("t", "done")) } catch (_: Exception) {}
                 if (kind == "link") {
                     copyToClipboard(linkUrl)
                     openInBrowser(linkUrl)
@@ -311,14 +312,14 @@ class WidropService : Service() {
                     }
                 }
                 val fd = JSONObject(conn.readLine())
-                if (fd.optString("") != "file_done") throw Exception("ожидался file_done")
-                conn.sendLine(JSONObject().put("", "file_ok").put("", i))
+                if (fd.optString("t") != "file_done") throw Exception("ожидался file_done")
+                conn.sendLine(JSONObject().put("t", "file_ok").put("i", i))
                 done += fileSize
             }
             // Завершаем сессию: читаем финальное сообщение отправителя и отвечаем.
             // Ошибки здесь не фатальны: файлы уже сохранены.
             try { conn.readLine() } catch (_: Exception) {}
-            try { conn.sendLine(JSONObject().put("", "")) } catch (_: Exception) {}
+            try { conn.sendLine(JSONObject().put("t", "done")) } catch (_: Exception) {}
 
             AppState.upsertTransfer(
                 AppState.Transfer(tid, true, label, done, total, true, null, false)
