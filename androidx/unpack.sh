@@ -8,7 +8,7 @@ for f in aars/*.aar; do
   n=$(basename "$f" .aar)
   rm -rf "aar/$n"; mkdir -p "aar/$n"
   unzip -q -o "$f" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "aar/$n" || [ $? = 11 ]
-  unzip -q -o "aar/$n/classes.jar" -d classes -x 'META-INF/*' || [ $? = 11 ]
+  unzip -q -o "aar/$n/classes.jar" -d classes -x 'META-INF/MANIFEST.MF' || [ $? = 11 ]
 done
 # Debian's aapt (aapt1) knows ids only as <item type="id">, not as the <id> tag that AARs now use.
 find aar -path '*/res/values*' -name '*.xml' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
