@@ -149,8 +149,8 @@ object AppState {
         val list = transfers.value
         val i = list.indexOfFirst { it.id == t.id }
         // An existing id is replaced in place and keeps its position. A new id is appended, and
-        // take(30) keeps the first 30 entries.
-        transfers.value = if (i >= 0) list.toMutableList().also { it[i] = t } else (list + t).take(30)
+        // takeLast(30) keeps the newest 30 entries.
+        transfers.value = if (i >= 0) list.toMutableList().also { it[i] = t } else (list + t).takeLast(30)
         if (t.done || t.error != null || t.cancelled) {
             // The filter checks the final state again after the delay, so an entry with the same
             // id that is active again is kept. A second removal for the same id changes nothing.

@@ -119,8 +119,8 @@ class WidropService : Service() {
             delay(8_000)
             val snapshot = AppState.peers.value
             if (snapshot.isEmpty()) continue
-            val live = snapshot.filter { probe(it.host, it.port) }
-            AppState.peers.value = live
+            val dead = snapshot.filterNot { probe(it.host, it.port) }
+            AppState.peers.value = AppState.peers.value.filterNot { it in dead }
         }
     }
 
