@@ -216,8 +216,7 @@ class WidropService : Service() {
             val keyMsg = JSONObject(conn.readLine())
             if (keyMsg.optString("t") != "key") { sock.close(); return }
             val eph = Crypto.ephemeral()
-            val myKey = eph.publicRaw
-            conn.sendLine(JSONObject().put("t", "key").put("k", Base64.encodeToString(myKey, Base64.NO_WRAP)))
+            conn.sendLine(JSONObject().put("t", "key").put("k", Base64.encodeToString(eph.publicRaw, Base64.NO_WRAP)))
             val peerKey = Base64.decode(keyMsg.optString("k"), Base64.NO_WRAP)
             conn.enableCrypto(Crypto.shared(eph, peerKey), initiator = false)
 
@@ -431,7 +430,7 @@ class WidropService : Service() {
             val serviceInfo = NsdServiceInfo().apply {
                 // Имя сервиса: device-id|имя устройства.
                 serviceName = "${AppState.myId}|${AppState.myName}"
-                serviceType = "_widrop._tcp"
+                serviceType = Protocol.SERVICE_TYPE
                 port = AppState.serverPort
             }
             val l = object : NsdManager.RegistrationListener {
@@ -461,15 +460,12 @@ class WidropService : Service() {
                 override fun onServiceFound(info: NsdServiceInfo) {
                     if (!AppState.listening.value) return
                     val raw = info.serviceName ?: return
-                    val fullName = raw.substringBefore('|')
-                    if (fullName == AppState.myId) return
-                    val name = raw.substringAfter('|', fullName).substringBefore('|').trim()
+                    val id = raw.substringBefore('|')
+                    if (id == AppState.myId) return
+                    val name = raw.substringAfter('|', id).substringBefore('|').trim()
                     // OS-токен — третья часть имени, после device-id и device-name.
                     val parts = raw.split('|')
                     val os = (parts.getOrNull(2) ?: "").lowercase()
-                    val id = fullName
-                    val devName = name
-                    val devOs = os
                     val manager = nsd ?: return
                     @Suppress("DEPRECATION")
                     manager.resolveService(info, object : NsdManager.ResolveListener {
@@ -483,7 +479,7 @@ class WidropService : Service() {
                             if (!probe(host, port)) return
                             AppState.peers.value =
                                 AppState.peers.value.filterNot { it.id == id } +
-                                AppState.Peer(id, devName, host, port, devOs)
+                                AppState.Peer(id, name, host, port, os)
                         }
                     })
                 }
@@ -493,7 +489,7 @@ class WidropService : Service() {
                 }
             }
             discListener = l
-            mgr.discoverServices("_widrop._tcp", NsdManager.PROTOCOL_DNS_SD, l)
+            mgr.discoverServices(Protocol.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, l)
         } catch (_: Exception) {}
     }
 
