@@ -77,13 +77,12 @@ fun MainScreenContent() {
     val pendingLink by AppState.pendingLink.collectAsState()
 
     // The target is read and cleared in one step, so a cancelled picker leaves no stale recipient
-    // behind. If the user picks nothing, u is empty and nothing is sent.
+    // behind. If the user picks nothing, uris is empty and nothing is sent.
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments(),
     ) { uris ->
         val target = sendTarget; sendTarget = null
-        val u = uris.orEmpty()
-        if (target != null && u.isNotEmpty()) FileService.sendToPeer(target.id, u)
+        if (target != null && uris.isNotEmpty()) FileService.sendToPeer(target.id, uris)
     }
     // The result is a single tree URI, or null when the user backs out. Launched with null, so no
     // initial folder is suggested.
@@ -167,7 +166,7 @@ fun MainScreenContent() {
                                     // permissions already granted. For example, on API 34 with
                                     // notifications granted, need is empty and start runs with no
                                     // prompt.
-                                    if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
                                 }.filter { ContextCompat.checkSelfPermission(ctx, it) != PackageManager.PERMISSION_GRANTED }
                                 if (need.isNotEmpty()) permLauncher.launch(need.toTypedArray())
                                 FileService.start(ctx)
